@@ -48,11 +48,13 @@ public class ConnectActivity extends FragmentActivity implements StatusManager {
         statusText.setText(status);
     }
 
+    /** Tells the user a connection to the server is starting; the count is not shown. */
     public void connecting(String serverName, int attempt) {
         onStatusChanged("Connecting to " + serverName + "...");
     }
 
-    public void disConencted(boolean showStatus) {
+    /** Tells the user the connection is down; the flag is not read here. */
+    public void disConencted(boolean reconnecting) {
         onStatusChanged("Disconnected");
     }
 

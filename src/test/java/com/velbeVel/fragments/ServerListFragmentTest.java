@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Chronometer;
 import android.widget.ImageView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -27,7 +26,6 @@ import com.velbeVel.NewDashboard.ConnectActivity;
 import com.velbeVel.Provisioning.Information;
 import com.velbeVel.Provisioning.ServerDetails;
 import com.velbeVel.Tunnel.Constants;
-import com.velbeVel.Tunnel.LaunchVPN;
 import com.velbeVel.utilities.PrefManager;
 
 import org.junit.After;
@@ -264,12 +262,12 @@ public class ServerListFragmentTest {
         fragment.startQuickConnection();
         assertEquals("Server list is empty", ShadowToast.getTextOfLatestToast());
 
-        Information.storeServerConfig(app, "{\"servers\":[" + server("du", "127.0.0.2", 1194, 5) + "]}");
+        Information.storeServerConfig(app, "{\"servers\":[" + server("du", "127.0.0.2", 1190, 5) + "]}");
         fragment.gotProvisiongResponse();
         AppHost.idle();
         fragment.startQuickConnection();
         assertEquals("Connecting to du...", status());
-        assertEquals("127.0.0.2", profile().mServerName);
+        assertEquals("1190", profile().mServerPort);
     }
 
     @Test
