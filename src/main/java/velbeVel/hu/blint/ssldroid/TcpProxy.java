@@ -34,6 +34,7 @@ public class TcpProxy {
     private final String sni;
     private final List<Socket> sockets = Collections.synchronizedList(new ArrayList<Socket>());
     private ServerSocket listener;
+    private Thread acceptor;
 
     public TcpProxy(String tunnelName, int listenPort, String remoteHost, int remotePort, String keyFile,
                     String keyPass, String sni, Context context) {
@@ -50,23 +51,40 @@ public class TcpProxy {
      */
     public void serve() throws IOException {
         listener = new ServerSocket(listenPort);
-        new Thread(new Runnable() {
+        acceptor = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     while (true) {
-                        relay(listener.accept());
+                        Socket local = listener.accept();
+                        if (listener.isClosed()) {
+                            close(local);
+                            return;
+                        }
+                        relay(local);
                     }
                 } catch (IOException e) {
                     Log.d(TAG, tunnelName + " stopped listening: " + e);
                 }
             }
-        }, tunnelName).start();
+        }, tunnelName);
+        acceptor.start();
     }
 
-    /** Closes the listener and every open relay. */
+    /**
+     * Closes the listener and every open relay. A listener closed while its thread waits in
+     * accept is released only when that thread leaves it, so this waits for the thread: once it
+     * returns, the port is free and a connection accepted meanwhile is closed, not relayed.
+     */
     public void stop() {
         close(listener);
+        if (acceptor != null) {
+            try {
+                acceptor.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         synchronized (sockets) {
             for (Socket socket : sockets) {
                 close(socket);
