@@ -134,7 +134,12 @@ public class TcpProxy {
         // TLS over the connected socket under the SNI's name, which goes into the handshake.
         Socket plain = new Socket(remoteHost, remotePort);
         SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket(plain, sni, remotePort, true);
-        socket.startHandshake();
+        try {
+            socket.startHandshake();
+        } catch (IOException e) {
+            close(socket);
+            throw e;
+        }
         return socket;
     }
 
