@@ -314,6 +314,10 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 holder.connectLayout.setVisibility(View.GONE);
                 holder.disconnectLayout.setVisibility(View.VISIBLE);
                 holder.connectionStatusLayout.setVisibility(View.VISIBLE);
+                // receiveTraffic writes to the views of the row that is connecting or connected.
+                sessionTime = holder.sessionTime;
+                uploadSpeed = holder.uploadSpeed;
+                downloadSpeed = holder.downloadSpeed;
             }else{
                 if(activity.isConnected){
                     holder.connectLayout.setAlpha(1);
@@ -414,8 +418,8 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                     if (prevSelectedPosition == -1) {
                         prevSelectedPosition = position;
                     } else {
-                        if (prevSelectedPosition != selectedPosition) {
-                            serversDetailList.get(prevSelectedPosition).setSelected(false);
+                        if (selectedPosition != position) {
+                            serversDetailList.get(selectedPosition).setSelected(false);
                             prevSelectedPosition = selectedPosition;
                         }
                     }
@@ -574,7 +578,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
 
     }
 
-    private void stopTunnel() {
+    private synchronized void stopTunnel() {
 
         if (tp != null) {
 
@@ -601,7 +605,12 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
 
-    public void executeTask(SelectedServer server, Context ctx, CredentialCheck.RequestType requestType) {
+    public synchronized void executeTask(SelectedServer server, Context ctx, CredentialCheck.RequestType requestType) {
+
+        // A cancel interrupts this thread: from then on nothing more is started, and stopTunnel
+        // waits for this method to return.
+        if (Thread.currentThread().isInterrupted())
+            return;
 
         if (requestType == CredentialCheck.RequestType.SELECTED_SERVER) {
 
@@ -642,9 +651,12 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                     tp.serve();
                 } catch (Exception e) {
                     OmLogger.logger.debug("HomeActivity", "Exception ===" + Log.getStackTraceString(e));
+                    return;
                 }
             }
 
+            if (Thread.currentThread().isInterrupted())
+                return;
             configureAndStartVpn(server, config, ctx, server.cert);
 
         }
@@ -675,8 +687,8 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 protected Integer doInBackground(Object... params) {
                     OmLogger.logger.debug("WorkerAsynk", "Thread Start Running");
                     // This runs on the AsyncTask background thread, so the tunnel and profile
-                    // setup stay off the UI thread. A cancel with interrupt may not stop a tunnel
-                    // that has already been started.
+                    // setup stay off the UI thread. A cancel with interrupt stops it before the
+                    // tunnel or VPN start; a tunnel already started is stopped by stopTunnel.
                     executeTask(selectedServer, ctx, requestType);
                     return null;
                 }
@@ -898,6 +910,8 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
         private Switch connectDisconnectSwitch;
         private RelativeLayout connectLayout, connectionStatusLayout, disconnectLayout;
         private ImageView serverLogo;
+        private Chronometer sessionTime;
+        private TextView uploadSpeed, downloadSpeed;
 
         public TextView getTvServerName() {
             return tvServerName;
@@ -932,8 +946,8 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
             disconnectLayout = (RelativeLayout) view.findViewById(R.id.disconnect_layout);
             serverLogo = (ImageView) view.findViewById(R.id.server_logo);
 
-            // These views are stored in fields of the fragment, not the holder, so after each bind
-            // they point at the views of the most recently created row.
+            // Each holder keeps its own status views; configureRow hands those of the clicked row
+            // to the fragment.
             sessionTime = (Chronometer) view.findViewById(R.id.session_time_text);
 
             uploadSpeed = (TextView) view.findViewById(R.id.upload_speed_text);

@@ -35,10 +35,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -48,6 +51,7 @@ import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Semaphore;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -70,6 +74,7 @@ public class ServerListFragmentTest {
 
     @After
     public void stopTunnel() {
+        ShadowLog.stream = null;
         if (fragment != null && fragment.tp != null) {
             fragment.tp.stop();
         }
@@ -140,17 +145,20 @@ public class ServerListFragmentTest {
     }
 
     @Test
-    public void trafficShowsTotalsAndStartsSessionTime() throws Exception {
-        start(server("du", "127.0.0.2", 1, 5));
+    public void trafficShowsTotalsAndStartsSessionTimeOnConnectingRow() throws Exception {
+        start(server("du", "127.0.0.2", 1, 5), server("Frankfurt", "127.0.0.2", 1, 5));
+        allowConnections();
+        row(0, R.id.connect_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         fragment.receiveTraffic("12 MB", "3 MB", "1 kB/s", "2 kB/s");
         AppHost.idle();
-        assertEquals("12 MB", fragment.downloadSpeed.getText().toString());
-        assertEquals("3 MB", fragment.uploadSpeed.getText().toString());
-        assertTrue((Boolean) ReflectionHelpers.getField(fragment.sessionTime, "mStarted"));
+        assertEquals("12 MB", ((TextView) row(0, R.id.download_speed_text)).getText().toString());
+        assertEquals("3 MB", ((TextView) row(0, R.id.upload_speed_text)).getText().toString());
+        assertTrue((Boolean) ReflectionHelpers.getField(row(0, R.id.session_time_text), "mStarted"));
         fragment.receiveTraffic("", null, "", "");
         AppHost.idle();
-        assertEquals("12 MB", fragment.downloadSpeed.getText().toString());
-        assertEquals("3 MB", fragment.uploadSpeed.getText().toString());
+        assertEquals("12 MB", ((TextView) row(0, R.id.download_speed_text)).getText().toString());
+        assertEquals("3 MB", ((TextView) row(0, R.id.upload_speed_text)).getText().toString());
     }
 
     @Test
@@ -286,6 +294,32 @@ public class ServerListFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("You are not connected to any server", status());
         assertEquals(View.VISIBLE, row(0, R.id.connect_layout).getVisibility());
+    }
+
+    @Test
+    public void disconnectWhileWorkerSetsUpStartsNoTunnelOrVpn() throws Exception {
+        Semaphore running = new Semaphore(0), resume = new Semaphore(0);
+        Thread[] worker = new Thread[1];
+        ShadowPausedAsyncTask.overrideExecutor(task -> (worker[0] = new Thread(task)).start());
+        ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+            @Override
+            public void println(String line) {
+                if (line.contains("Thread Start Running")) {
+                    running.release();
+                    resume.acquireUninterruptibly();
+                }
+            }
+        };
+        start(server("Tunnel", "127.0.0.1", 1, 1));
+        allowConnections();
+        row(0, R.id.connect_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        running.acquire();
+        row(0, R.id.disconnect_layout).performClick();
+        resume.release();
+        worker[0].join();
+        assertNull(fragment.tp);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
