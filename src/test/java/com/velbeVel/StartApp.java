@@ -26,7 +26,7 @@ public class StartApp {
     public void start() throws InterruptedException {
         ConnectActivity activity = AppHost.start();
         print(activity, "Started");
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_layout);
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_layout);
         swipe.setRefreshing(true);
         ((ServerListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.server_list_fragment)).onRefresh();
         for (int i = 0; i < 300 && swipe.isRefreshing(); i++) {
@@ -40,11 +40,11 @@ public class StartApp {
     private static void print(ConnectActivity activity, String title) {
         StringBuilder screen = new StringBuilder("== " + title + "\n");
         screen.append("status: ").append(((TextView) activity.findViewById(R.id.status_text)).getText()).append('\n');
-        TextView noServer = (TextView) activity.findViewById(R.id.no_server_text);
+        TextView noServer = activity.findViewById(R.id.no_server_text);
         if (noServer.getVisibility() == View.VISIBLE) {
             screen.append(noServer.getText()).append('\n');
         }
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.list_view_server_list);
+        RecyclerView list = activity.findViewById(R.id.list_view_server_list);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             screen.append("row ").append(((TextView) row.findViewById(R.id.position_text)).getText()).append(": ")

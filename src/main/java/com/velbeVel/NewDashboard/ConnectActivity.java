@@ -39,7 +39,7 @@ public class ConnectActivity extends FragmentActivity implements StatusManager {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_connect);
-        statusText = (TextView) findViewById(R.id.status_text);
+        statusText = findViewById(R.id.status_text);
         serverListFragment = (ServerListFragment) getSupportFragmentManager().findFragmentById(R.id.server_list_fragment);
     }
 

@@ -143,8 +143,8 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
     // for finding views, click listeners add here
     private void setEventListner(View rootView) {
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
-        serverListContainer = (RecyclerView) rootView.findViewById(R.id.list_view_server_list);
+        swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
+        serverListContainer = rootView.findViewById(R.id.list_view_server_list);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setRefreshing(false);
 
@@ -160,7 +160,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
         intent.setAction("de.blinkt.openvpn.START_SERVICE");
         getActivity().bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 
-        noServerText = (TextView) view.findViewById(R.id.no_server_text);
+        noServerText = view.findViewById(R.id.no_server_text);
 
         if (serversDetailList.size() > 0)
             noServerText.setVisibility(View.GONE);
@@ -931,27 +931,27 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
         public MyViewHolder(View view) {
             super(view);
 
-            tvServerName = (TextView) view.findViewById(R.id.tv_server_name);
-            positionText = (TextView) view.findViewById(R.id.position_text);
-            connectImage = (ImageView) view.findViewById(R.id.connect_button);
-            disconnectImage = (ImageView) view.findViewById(R.id.disconnect_button);
-            clickableRow = (RelativeLayout) view.findViewById(R.id.clickable_row);
-            connectedText = (TextView) view.findViewById(R.id.connected_text);
-            clickedRowSideLine = (LinearLayout) view.findViewById(R.id.clicked_row_side_line);
-            rowContent = (RelativeLayout) view.findViewById(R.id.row_content);
-            connectDisconnectSwitch = (Switch) view.findViewById(R.id.connect_disconnect_switch);
+            tvServerName = view.findViewById(R.id.tv_server_name);
+            positionText = view.findViewById(R.id.position_text);
+            connectImage = view.findViewById(R.id.connect_button);
+            disconnectImage = view.findViewById(R.id.disconnect_button);
+            clickableRow = view.findViewById(R.id.clickable_row);
+            connectedText = view.findViewById(R.id.connected_text);
+            clickedRowSideLine = view.findViewById(R.id.clicked_row_side_line);
+            rowContent = view.findViewById(R.id.row_content);
+            connectDisconnectSwitch = view.findViewById(R.id.connect_disconnect_switch);
 
-            connectLayout = (RelativeLayout) view.findViewById(R.id.connect_layout);
-            connectionStatusLayout = (RelativeLayout) view.findViewById(R.id.connection_status_layout);
-            disconnectLayout = (RelativeLayout) view.findViewById(R.id.disconnect_layout);
-            serverLogo = (ImageView) view.findViewById(R.id.server_logo);
+            connectLayout = view.findViewById(R.id.connect_layout);
+            connectionStatusLayout = view.findViewById(R.id.connection_status_layout);
+            disconnectLayout = view.findViewById(R.id.disconnect_layout);
+            serverLogo = view.findViewById(R.id.server_logo);
 
             // Each holder keeps its own status views; configureRow hands those of the clicked row
             // to the fragment.
-            sessionTime = (Chronometer) view.findViewById(R.id.session_time_text);
+            sessionTime = view.findViewById(R.id.session_time_text);
 
-            uploadSpeed = (TextView) view.findViewById(R.id.upload_speed_text);
-            downloadSpeed = (TextView) view.findViewById(R.id.download_speed_text);
+            uploadSpeed = view.findViewById(R.id.upload_speed_text);
+            downloadSpeed = view.findViewById(R.id.download_speed_text);
 
 
         }
