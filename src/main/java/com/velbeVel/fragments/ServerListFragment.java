@@ -737,12 +737,11 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 ccfg.setCompression(false);
                 ccfg.setReplay(false);
 
-                StringBuilder ng = ccfg.createConfig(ctx, cert);
+                String ovpnConfigStr = ccfg.createConfig(ctx, cert).toString();
                 Log.d(TAG, "configureAndStartVpn: InTcp");
-                String ovpnConfigStr5 = ng.toString();
-                OmLogger.logger.debug("HomeActivity", "ng == " + ovpnConfigStr5);
-                if (ovpnConfigStr5 != null && ovpnConfigStr5.trim().length() > 0) {
-                    VpnProfile newVpn = saveProfile(ovpnConfigStr5.getBytes(), ctx);
+                OmLogger.logger.debug("HomeActivity", "ng == " + ovpnConfigStr);
+                if (ovpnConfigStr != null && ovpnConfigStr.trim().length() > 0) {
+                    VpnProfile newVpn = saveProfile(ovpnConfigStr.getBytes(), ctx);
                     if (newVpn != null) {
                         Log.d(TAG, "configureAndStartVpn: VpProfile is not null!");
                         startVPN(newVpn, ctx);
@@ -766,13 +765,13 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 ccfg.setCompression(false);
                 ccfg.setReplay(false);
 
-                String ovpnConfigStr4 = ccfg.createConfig(ctx, cert).toString();
-                OmLogger.logger.debug("HomeActivity", "ng ==" + ovpnConfigStr4);
-                if (ovpnConfigStr4 != null && ovpnConfigStr4.trim().length() > 0) {
-                    VpnProfile newVpn2 = saveProfile(ovpnConfigStr4.getBytes(), ctx);
-                    if (newVpn2 != null) {
+                String ovpnConfigStr = ccfg.createConfig(ctx, cert).toString();
+                OmLogger.logger.debug("HomeActivity", "ng ==" + ovpnConfigStr);
+                if (ovpnConfigStr != null && ovpnConfigStr.trim().length() > 0) {
+                    VpnProfile newVpn = saveProfile(ovpnConfigStr.getBytes(), ctx);
+                    if (newVpn != null) {
                         Log.d(TAG, "configureAndStartVpn: VpProfile is not null!");
-                        startVPN(newVpn2, ctx);
+                        startVPN(newVpn, ctx);
                     }
                 } else {
                     startVPN(ctx);
@@ -796,14 +795,14 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                 ccfg.setCompression(false);
                 ccfg.setReplay(false);
 
-                String ovpnConfigStr3 = ccfg.createConfig(ctx, cert).toString();
-                OmLogger.logger.debug("HomeActivity", "ng ==" + ovpnConfigStr3);
+                String ovpnConfigStr = ccfg.createConfig(ctx, cert).toString();
+                OmLogger.logger.debug("HomeActivity", "ng ==" + ovpnConfigStr);
 
-                if (ovpnConfigStr3 != null && ovpnConfigStr3.trim().length() > 0) {
-                    VpnProfile newVpn3 = saveProfile(ovpnConfigStr3.getBytes(), ctx);
-                    if (newVpn3 != null) {
+                if (ovpnConfigStr != null && ovpnConfigStr.trim().length() > 0) {
+                    VpnProfile newVpn = saveProfile(ovpnConfigStr.getBytes(), ctx);
+                    if (newVpn != null) {
                         Log.d(TAG, "configureAndStartVpn: VpProfile is not null!");
-                        startVPN(newVpn3, ctx);
+                        startVPN(newVpn, ctx);
                     }
                 } else {
                     startVPN(ctx);
