@@ -184,7 +184,7 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
             mBound = true;
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mService = null;
             mBound = false;
         }
@@ -278,8 +278,8 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
 
         @Override
         public void onBindViewHolder(MyViewHolder holder, int position) {
-            ServerDetails results = list.get(position);
-            configureRow(holder, results, position);
+            ServerDetails details = list.get(position);
+            configureRow(holder, details, position);
         }
 
         @Override
@@ -483,9 +483,9 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
     public void onRefresh() {
 
         // refreshing recycler view
-        ConnectActivity hoActivity = (ConnectActivity) getActivity();
-        if (hoActivity != null) {
-            hoActivity.sendProvisiningRequest();
+        ConnectActivity connectActivity = (ConnectActivity) getActivity();
+        if (connectActivity != null) {
+            connectActivity.sendProvisiningRequest();
         }
 
     }
@@ -675,8 +675,6 @@ public class ServerListFragment extends Fragment implements SwipeRefreshLayout.O
                     super.onCancelled(i);
                     Log.d("AsynkTask", "Oncancelled ==" + i);
                 }
-
-                ;
 
                 protected void onCancelled() {
                     super.onCancelled();
